@@ -120,6 +120,7 @@ public class Audio528247
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     private PlaylistItemHolder pendingDialogItem;
     private Toast toast = null;
 
@@ -575,11 +576,11 @@ public class Audio528247
         AlertDialog.Builder builder
                 = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -730,7 +731,7 @@ public class Audio528247
     private void showRefreshAction() {
         boolean start;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         } else {
             start = true;
@@ -740,7 +741,7 @@ public class Audio528247
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshActionReady = false;
@@ -842,7 +843,7 @@ public class Audio528247
                                                     && itemFileName.length() > 0);
 
                                             if (keepPinned) {
-                                                final String fileName = owner.audioCacheService.getItemPath(itemFileName);
+                                                final String fileName = owner.audioCacheService.getItemPath(uri);
                                                 File itemFile = new File(fileName);
 
                                                 keepPinned = itemFile.exists();
@@ -879,7 +880,7 @@ public class Audio528247
                                                         && itemFileName.length() > 0);
 
                                                 if (isReady) {
-                                                    final String fileName = owner.audioCacheService.getItemPath(itemFileName);
+                                                    final String fileName = owner.audioCacheService.getItemPath(uri);
                                                     File itemFile = new File(fileName);
                                                     isReady = itemFile.exists();
                                                 }
@@ -978,7 +979,7 @@ public class Audio528247
                                                     && itemFileName.length() > 0);
 
                                             if (keepPinned) {
-                                                final String fileName = owner.audioCacheService.getItemPath(itemFileName);
+                                                final String fileName = owner.audioCacheService.getItemPath(uri);
                                                 File itemFile = new File(fileName);
 
                                                 keepPinned = itemFile.exists();
@@ -1007,7 +1008,7 @@ public class Audio528247
                                                         && itemFileName.length() > 0);
 
                                                 if (isReady) {
-                                                    final String fileName = owner.audioCacheService.getItemPath(itemFileName);
+                                                    final String fileName = owner.audioCacheService.getItemPath(uri);
                                                     File itemFile = new File(fileName);
                                                     isReady = itemFile.exists();
                                                 }
@@ -1243,7 +1244,7 @@ public class Audio528247
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
@@ -1253,7 +1254,8 @@ public class Audio528247
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
+                trackInfoDialog = dialog;
                 break;
             }
             case 3: {
@@ -1509,11 +1511,36 @@ public class Audio528247
     }
 
     /**
+     * Clears the track info shown in dialog 2, and its scroll position.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Shows the track info in the views of dialog 2, once the dialog exists.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    /**
+     * Drops dialog 2 of an earlier track, so that the next showDialog(2) builds it afresh.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+        trackInfoDialog = null;
+    }
+
+    /**
      * Clears the fetch state at once, then does all dialog work on the handler's thread. The
      * handler was created with the activity, so the dialog is built there whatever thread reports
      * the result.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo trackInfo) {
         currentTask = null;
         pendingItem = null;
@@ -1879,6 +1906,10 @@ public class Audio528247
             intent.putExtra("com.galladex.umahkhoir.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.galladex.umahkhoir.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created and registered here and are unregistered and nulled in onStop. The
         // null checks keep a repeated onStart from registering twice.
@@ -2028,6 +2059,10 @@ public class Audio528247
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3093,6 +3128,10 @@ public class Audio528247
                 intent.putExtra("com.galladex.umahkhoir.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            metadataTask = new CacheSyncTask();
+            metadataTask.owner = Audio528247.this;
+            metadataTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {

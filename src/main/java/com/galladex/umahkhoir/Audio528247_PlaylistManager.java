@@ -194,7 +194,7 @@ public class Audio528247_PlaylistManager extends IntentService {
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    private void storeStatus(final String key, final PlaylistStatus status) {
@@ -225,7 +225,7 @@ public class Audio528247_PlaylistManager extends IntentService {
       if (playlistId != null) {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -245,7 +245,7 @@ public class Audio528247_PlaylistManager extends IntentService {
       if (status != PlaylistStatus.SAVING && playlistStorage != null && ((playlistStorage.state == Playlist.PlaylistFile.LoadState.PENDING) || (playlistStorage.state == Playlist.PlaylistFile.LoadState.RUNNING))) {
          playlistStorage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
-      if (playlistExpander != null && ((playlistExpander.state == Playlist.PlaylistExpander.ExpandState.PENDING) || (playlistExpander.state == Playlist.PlaylistExpander.ExpandState.RUNNING))) {
+      if (playlistExpander != null && ((playlistExpander.expandState == Playlist.PlaylistExpander.ExpandState.PENDING) || (playlistExpander.expandState == Playlist.PlaylistExpander.ExpandState.RUNNING))) {
          playlistExpander.cancel();
       }
       super.onDestroy();
@@ -319,7 +319,7 @@ public class Audio528247_PlaylistManager extends IntentService {
                   currentPlaylist = playlist;
                   loadedIntent.putExtra(EXTRA_FILENAME, filename);
                   loadedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                  broadcastManager.a(loadedIntent);
+                  broadcastManager.sendBroadcast(loadedIntent);
                }
                return;
             }
@@ -330,7 +330,7 @@ public class Audio528247_PlaylistManager extends IntentService {
             // The status lets receivers tell NOT_FOUND, STALE and loading errors apart.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(notLoadedIntent);
+            broadcastManager.sendBroadcast(notLoadedIntent);
 
          } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 
@@ -392,7 +392,7 @@ public class Audio528247_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                updateStatus(PlaylistStatus.EXPANDED);
-			   AudioService.onPlaylistExpanded(playlist);
+			   AudioService.onPlaylistExpanded(expandedPlaylist);
 			   
                if (expandedPlaylist != null) {
                   final Intent expandedIntent = new Intent();
@@ -401,7 +401,7 @@ public class Audio528247_PlaylistManager extends IntentService {
                   // The expanded list replaces the current one before the broadcast goes out.
                   currentPlaylist = expandedPlaylist;
                   expandedIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                  broadcastManager.a(expandedIntent);
+                  broadcastManager.sendBroadcast(expandedIntent);
                }
                // Saving happens after the expanded broadcast, so the status moves from EXPANDED to
                // SAVING and then SAVED or ERROR_SAVING.

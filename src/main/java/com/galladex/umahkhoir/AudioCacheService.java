@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 	 */
 	private PlaylistItemHolder.StatusListener cacheEventForwarder = new PlaylistItemHolder.StatusListener() {
 			@Override
-			public void onStatusChanged(String key, CacheItem.Status status) {
+			public void onStatusChanged(String key, CacheItem.State status) {
 				lastChangeTime = System.currentTimeMillis();
 				broadcastStatusChanged(key, status);
 				if (statusListener != null) statusListener.onStatusChanged(key, status);
@@ -275,10 +275,10 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 	public final void setItemProgress(String key, int progress) {
 		if (cacheMap != null) cacheMap.setProgress(key, progress);
 	}
-	public final void setItemProgressState(String key, int progress, CacheItem.Status status) {
+	public final void setItemProgressState(String key, int progress, CacheItem.State status) {
 		if (cacheMap != null) cacheMap.setProgress(key, progress, status);
 	}
-	public final void setItemState(String key, CacheItem.Status status) {
+	public final void setItemState(String key, CacheItem.State status) {
 		if (cacheMap != null) cacheMap.setStatus(key, status);
 	}
 	final void broadcastDownloaded(String from, String to) {
@@ -328,13 +328,13 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 		if (!overwrite && cacheMap.isCached(from)) {
 			String path = cacheMap.getPath(from);
 			if (new File(path).exists()) {
-				cacheMap.setStatus(from, CacheItem.Status.READY);
+				cacheMap.setStatus(from, CacheItem.State.READY);
 				broadcastAlreadyCached(from, path);
 				return true;
 			}
 		}
 		if (!NetworkUtils.isAvailable()) return false;
-		cacheMap.setStatus(from, CacheItem.Status.QUEUED);
+		cacheMap.setStatus(from, CacheItem.State.QUEUED);
 		new File(cacheMap.getDirectory()).mkdirs();
 		// The new file name is recorded first, so getPath(from) below yields the target path.
 		String to = cacheMap.newFileName(from);
@@ -418,7 +418,7 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 		event.putExtra("com.galladex.umahkhoir.extra.FILENAME", cacheName);
 		localBroadcaster.sendBroadcast(event);
 	}
-	private void broadcastStatusChanged(String key, CacheItem.Status status) {
+	private void broadcastStatusChanged(String key, CacheItem.State status) {
 		Intent event = new Intent();
 		event.setAction("com.galladex.umahkhoir.AudioCache.broadcast.STATUS_CHANGE");
 		event.addCategory(Intent.CATEGORY_DEFAULT);
@@ -628,7 +628,7 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 						public void onFinished(boolean success) {
 							if (success) {
 								cacheMap.setDownloaded(from, false);
-								cacheMap.setStatus(from, CacheItem.Status.READY);
+								cacheMap.setStatus(from, CacheItem.State.READY);
 								broadcastDeleted(from, path);
 							}
 							else {
@@ -641,7 +641,7 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 					// If the file no longer exists at the path recorded,
 					// reset the downloaded flag.
 					cacheMap.setDownloaded(from, false);
-					cacheMap.setStatus(from, CacheItem.Status.READY);
+					cacheMap.setStatus(from, CacheItem.State.READY);
 				}
 			}
 			return true;
@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 				if (from == null || from.length() <= 0) return;
 				if (!isCurrent && !cacheMap.hasItem(from)) return;
 				String to = intent.getStringExtra("com.galladex.umahkhoir.extra.TO_PATH");
-				cacheMap.setStatus(from, CacheItem.Status.DOWNLOADING);
+				cacheMap.setStatus(from, CacheItem.State.DOWNLOADING);
 				addPendingDownload(from);
 				broadcastDownloading(from, to);
 			}
@@ -842,7 +842,7 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 				if (isCurrent || cacheMap.hasItem(from)) {
 					String to = intent.getStringExtra("com.galladex.umahkhoir.extra.TO_PATH");
 					cacheMap.setDownloaded(from, true);
-					cacheMap.setStatus(from, CacheItem.Status.DOWNLOADED);
+					cacheMap.setStatus(from, CacheItem.State.DOWNLOADED);
 					boolean pending = false;
 					if (intent.getBooleanExtra("com.galladex.umahkhoir.extra.AUTOPLAY", false)) {
 						android.app.PendingIntent onSuccess = (android.app.PendingIntent)
@@ -892,7 +892,7 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 				String from = intent.getStringExtra("com.galladex.umahkhoir.extra.FROM_URI");
 				if (from == null || from.length() <= 0) return;
 				if (!isCurrent && !cacheMap.hasItem(from)) return;
-				cacheMap.setStatus(from, CacheItem.Status.CANCELLED);
+				cacheMap.setStatus(from, CacheItem.State.CANCELLED);
 				if (isCurrent || isPendingDownload(from)) {
 					removePendingDownload(from);
 					onDownloadFinished();
@@ -902,7 +902,7 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 				String from = intent.getStringExtra("com.galladex.umahkhoir.extra.FROM_URI");
 				if (from == null || from.length() <= 0) return;
 				if (!isCurrent && !cacheMap.hasItem(from)) return;
-				cacheMap.setStatus(from, CacheItem.Status.ERROR);
+				cacheMap.setStatus(from, CacheItem.State.ERROR);
 				String errorMessage = intent.getStringExtra("com.galladex.umahkhoir.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
 					Intent error = new Intent();

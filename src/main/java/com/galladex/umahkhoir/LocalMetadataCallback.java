@@ -1,6 +1,6 @@
 package com.galladex.umahkhoir;
 
-final class Audio528247$17 implements MetadataCallback { private final Audio528247 activity; private final AudioItem item; Audio528247$17(final Audio528247 activity, final AudioItem item) {this.activity = activity; this.item = item;}
+final class LocalMetadataCallback implements MetadataCallback { private final Audio528247 activity; private final AudioItem item; LocalMetadataCallback(final Audio528247 activity, final AudioItem item) {this.activity = activity; this.item = item;}
 
    @Override
    public final void onMetadata(final TrackMetadata metadata) {

@@ -2,11 +2,11 @@ package com.galladex.umahkhoir;
 
 import android.widget.Toast;
 
-final class Audio528247$19 implements Runnable {
+final class ClearPendingRunnable implements Runnable {
 
    private final Audio528247 activity;
 
-   Audio528247$19(final Audio528247 activity) {
+   ClearPendingRunnable(final Audio528247 activity) {
       this.activity = activity;
    }
   

@@ -1,6 +1,6 @@
 package com.galladex.umahkhoir;
 
-final class Audio528247$18 implements Runnable { private final Audio528247 activity; private final AudioItem item; Audio528247$18(final Audio528247 activity, final AudioItem item) {this.activity = activity; this.item = item;}
+final class AssetErrorRunnable implements Runnable { private final Audio528247 activity; private final AudioItem item; AssetErrorRunnable(final Audio528247 activity, final AudioItem item) {this.activity = activity; this.item = item;}
 	
    @Override
    public final void run() {

@@ -1,0 +1,8 @@
+package com.galladex.umahkhoir;
+
+/**
+ * How the player gets its tracks.
+ */
+public enum PlayerType {
+    STREAM
+}
