@@ -3,8 +3,12 @@ package com.galladex.umahkhoir;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +44,10 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Each test is a new process: the statics the app keeps across its components start empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio528247_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         bindable(AudioService.class, "com.galladex.umahkhoir.audio.action.START", "com.galladex.umahkhoir.audio.action.PLAY");
@@ -61,6 +69,25 @@ final class AppHost {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                     service(type).onBind(intent));
         }
+    }
+
+    /**
+     * Keeps every local broadcast of the given actions, in order.
+     */
+    List<Intent> record(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /**

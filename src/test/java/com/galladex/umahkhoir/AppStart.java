@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,16 +33,20 @@ import java.io.FileOutputStream;
 public class AppStart {
 
     static Activity launch(AppHost host, Intent extras) throws ClassNotFoundException {
+        return start(host, extras).get();
+    }
+
+    static ActivityController<? extends Activity> start(AppHost host, Intent extras) throws ClassNotFoundException {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(host.app.getPackageName());
         String name = host.app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name;
         if (extras != null) {
             launcher.putExtras(extras);
         }
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher)
-                .setup().get();
+        ActivityController<? extends Activity> controller
+                = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher).setup();
         host.settle();
-        return activity;
+        return controller;
     }
 
     static String text(Activity activity, int id) {
