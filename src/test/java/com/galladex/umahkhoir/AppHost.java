@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -48,6 +49,8 @@ final class AppHost {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio528247_PlaylistManager.setCurrentPlaylist(null);
+        // An asset's descriptor is known by its offset in the app's package.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         bindable(AudioService.class, "com.galladex.umahkhoir.audio.action.START", "com.galladex.umahkhoir.audio.action.PLAY");
