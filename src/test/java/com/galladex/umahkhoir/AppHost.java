@@ -18,7 +18,10 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +58,26 @@ final class AppHost {
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         bindable(AudioService.class, "com.galladex.umahkhoir.audio.action.START", "com.galladex.umahkhoir.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.galladex.umahkhoir.AudioCache.action.START");
+    }
+
+    /**
+     * Starts the stand-in radio server of stubs/radio on port 8053, as its README command does,
+     * and waits until it answers.
+     */
+    static Process startRadio(String... options) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "stubs/radio/RadioServer.java", "--port", "8053"));
+        command.addAll(Arrays.asList(options));
+        Process radio = new ProcessBuilder(command).inheritIO().start();
+        for (int i = 0; i < 300; i++) {
+            try (Socket socket = new Socket("localhost", 8053)) {
+                return radio;
+            } catch (IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        radio.destroy();
+        throw new AssertionError("the radio stand-in did not start");
     }
 
     <T extends Service> T service(Class<T> type) {
