@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,8 +19,9 @@ import java.io.OutputStream;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound: the track, an asset or a file
- * the audio cache holds, is copied to the public folder for that kind of sound, added to the
- * MediaStore and set with RingtoneManager. Reports RINGTONE_SET, or ERROR with a message.
+ * the audio cache holds, is copied to the public folder for that kind of sound on external storage
+ * as a MediaStore entry with that kind's flag, and set with RingtoneManager. Reports RINGTONE_SET,
+ * or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -35,24 +37,33 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
+        String kind = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : Environment.DIRECTORY_RINGTONES;
+        String name = AudioCacheService.fileNameOf(item.uri);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         try {
-            File file = new File(Environment.getExternalStoragePublicDirectory(
-                    type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                            : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                            : Environment.DIRECTORY_RINGTONES), AudioCacheService.fileNameOf(item.uri));
-            copy(open(item, folder), file);
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri uri = getContentResolver().insert(table, values);
+            InputStream in = open(item, folder);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store places the file in the folder and hands out its stream.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, kind);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(in, getContentResolver().openOutputStream(uri, "w"));
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(kind), name);
+                file.getParentFile().mkdirs();
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException e) {
@@ -76,9 +87,7 @@ public class SetRingtoneService extends IntentService {
         throw new IOException(getString(R.string.error_track_not_downloaded, item.title));
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        file.getParentFile().mkdirs();
-        OutputStream out = new FileOutputStream(file);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
