@@ -43,9 +43,10 @@ public class TrackInfoTest {
     private Process radio;
 
     @After
-    public void stopRadio() {
+    public void stopRadio() throws InterruptedException {
         if (radio != null) {
             radio.destroy();
+            radio.waitFor();
         }
     }
 
