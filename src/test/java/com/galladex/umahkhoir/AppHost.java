@@ -7,11 +7,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
@@ -31,8 +33,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The system's part under Robolectric, which starts no services by itself: one live instance of
- * each service, bound through the shadow application and handed every intent the app starts; an
+ * The system's part under Robolectric, which starts no services by itself: external storage
+ * mounted, one live instance of each service, bound through the shadow application and handed every intent the app starts; an
  * IntentService that stopped itself is destroyed, as the system does. The media player gives every
  * source TRACK_MILLIS, and AsyncTasks run when the host settles.
  */
@@ -52,6 +54,7 @@ final class AppHost {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Audio528247_PlaylistManager.setCurrentPlaylist(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // An asset's descriptor is known by its offset in the app's package.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));

@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -82,7 +83,7 @@ public class CacheTest {
 
     @Test
     public void aDownloadIsCachedSavedAndLoadedAgainAtTheNextStart() throws Exception {
-        activity = AppStart.launch(host, null);
+        ActivityController<? extends Activity> controller = AppStart.start(host, null);
         download(REMOTE);
         assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), downloaderBroadcasts());
         File file = new File(cache().getPath(REMOTE));
@@ -93,6 +94,9 @@ public class CacheTest {
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.load(host.app.getFileStreamPath("audio_cache.dat"));
         assertTrue(saved.isCached(REMOTE));
+        controller.pause().stop().restart().resume();
+        host.settle();
+        assertTrue(cache().isCached(REMOTE));
 
         host = new AppHost();
         activity = AppStart.launch(host, null);
@@ -120,7 +124,7 @@ public class CacheTest {
     public void cancellingADownloadLeavesNoPartialFile() throws Exception {
         activity = AppStart.launch(host, null);
         activity.onContextItemSelected(new RoboMenuItem(2) {{ setGroupId(12); }});
-        for (int i = 0; i < 200 && cache().getState(REMOTE) != CacheItem.State.DOWNLOADING; i++) {
+        for (int i = 0; i < 200 && !downloaderBroadcasts().contains("PROGRESS"); i++) {
             host.deliver();
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.galladex.umahkhoir;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -92,6 +93,8 @@ public class PlaylistTest {
         MenuItem refresh = StartTest.menu(next).findItem(R.id.refresh);
         assertNotNull(refresh);
 
+        ((RecyclerView) next.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.settle();
         Object before = adapter(next).getItem(0);
         long savedAt = new Playlist.PlaylistFile() {{ load(host.app, FILE); }}.timestampMillis;
         Thread.sleep(5);
@@ -101,6 +104,9 @@ public class PlaylistTest {
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(before, adapter(next).getItem(0));
         assertEquals("Morning Tone", ((AudioItem) adapter(next).getItem(0)).title);
+        Playlist playing = host.service(AudioService.class).getPlaylist();
+        assertEquals(adapter(next).getItem(0), playing.getItem(0));
+        assertEquals(1, playing.getCurrentIndex());
         assertTrue(new Playlist.PlaylistFile() {{ load(host.app, FILE); }}.timestampMillis > savedAt);
         assertEquals(PlaylistStatus.SAVED, Audio528247_PlaylistManager.readStatus(host.app));
 
@@ -128,6 +134,19 @@ public class PlaylistTest {
         assertEquals(MANAGER + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(1).getAction());
         assertEquals(4, adapter(activity).getItemCount());
         assertTrue(new Playlist.PlaylistFile() {{ load(host.app, FILE); }}.timestampMillis > dayAndMinuteAgo + 86400000L);
+    }
+
+    @Test
+    public void aPlayForAListThePlayerLacksLoadsTheListFirst() throws Exception {
+        saveExpandedPlaylist();
+        host.app.startService(new Intent("com.galladex.umahkhoir.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.galladex.umahkhoir.extra.TRACK_INDEX", 1)
+                .putExtra("com.galladex.umahkhoir.extra.PLAYLIST_ID", "Audio528247/playlist_0")
+                .putExtra("com.galladex.umahkhoir.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1,
+                        Audio528247_PlaylistManager.createLoadIntent(host.app, FILE), 0)));
+        host.settle();
+        assertEquals("Evening Tone", host.service(AudioService.class).getTrackTitle());
+        assertTrue(host.service(AudioService.class).isPlaying());
     }
 
     @Test

@@ -62,7 +62,6 @@ public class RingtoneTest {
 
     @Test
     public void anAssetBecomesTheRingtoneNotificationOrAlarmSound() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = AppStart.launch(host, null);
         String[][] cases = {
@@ -81,7 +80,6 @@ public class RingtoneTest {
 
     @Test
     public void theSettingsAndStoragePermissionsAreAskedForFirst() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         activity = AppStart.launch(host, null);
@@ -113,7 +111,6 @@ public class RingtoneTest {
     @Test
     public void aLiveStreamOrAMissingStorageIsRefused() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = AppStart.launch(host, null);
         set(3, "Set as ringtone");
         assertEquals("Unable to set a live stream as ringtone", ShadowToast.getTextOfLatestToast());
