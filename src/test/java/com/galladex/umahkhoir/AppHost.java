@@ -34,9 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The system's part under Robolectric, which starts no services by itself: external storage
- * mounted, one live instance of each service, bound through the shadow application and handed every intent the app starts; an
- * IntentService that stopped itself is destroyed, as the system does. The media player gives every
- * source TRACK_MILLIS, and AsyncTasks run when the host settles.
+ * mounted, one live instance of each service, bound through the shadow application and handed
+ * every intent the app starts (Robolectric lists the intents it binds with among them: START does
+ * nothing in either service); an IntentService that stopped itself is destroyed, as the system
+ * does. The media player gives every source TRACK_MILLIS, and AsyncTasks run when the host settles.
  */
 final class AppHost {
 

@@ -136,6 +136,22 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheIsRecordedInThatCacheOnly() throws Exception {
+        activity = AppStart.launch(host, null);
+        String extra = "com.galladex.umahkhoir.extra.";
+        host.app.startService(new Intent(host.app, FileDownloader.class).putExtra(extra + "FROM_URI", REMOTE)
+                .putExtra(extra + "TO_PATH", new File(cache().getDirectory(), "other.mp3").getPath())
+                .putStringArrayListExtra(extra + "UNACCEPTABLE_MIME_TYPES", new ArrayList<String>())
+                .putExtra(extra + "AUDIO_CACHE_FILENAME", "other_cache.dat"));
+        host.settle();
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.load(host.app.getFileStreamPath("other_cache.dat"));
+        assertTrue(other.isCached(REMOTE));
+        assertEquals("other.mp3", other.getFileName(REMOTE));
+        assertFalse(cache().isCached(REMOTE));
+    }
+
+    @Test
     public void aPageInsteadOfAudioIsAnError() throws Exception {
         activity = AppStart.launch(host, null);
         download("http://localhost:8053/7.html");
