@@ -1,12 +1,13 @@
+/*
+ * Stand-in for the ad service, compiled into the app: it shows no ads, and the ad layout stays
+ * empty and hidden.
+ */
 package com.galladex.umahkhoir;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-/**
- * Stand-in for the ad service: it shows no ads. The ad layout stays empty and hidden.
- */
 public final class AdHelper {
 
     private AdHelper() {
