@@ -21,9 +21,14 @@ final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackMe
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            files[0].close();
-        } catch (RuntimeException | IOException e) {
+        } catch (RuntimeException e) {
             // nothing to read: read() answers null
+        } finally {
+            try {
+                files[0].close();
+            } catch (IOException e) {
+                // the descriptor is gone either way
+            }
         }
         return TrackMetadata.read(retriever);
     }
