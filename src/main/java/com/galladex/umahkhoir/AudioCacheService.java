@@ -320,9 +320,12 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 		// download or raising the count again.
 		if (isPendingDownload(from)) return true;
 		// Every call that passes the duplicate check posts the foreground notification and raises
-		// activeDownloads, including calls that return false below.
+		// activeDownloads. A call that starts no download below ends that count again.
 		startDownloadForeground(getNotificationBuilder().setContentText("").build());
-		if (cacheMap == null || from == null || from.length() <= 0) return false;
+		if (cacheMap == null || from == null || from.length() <= 0) {
+			onDownloadFinished();
+			return false;
+		}
 		// A cached entry is reused only while its file is still on disk. Otherwise the code falls
 		// through and downloads the file again.
 		if (!overwrite && cacheMap.isCached(from)) {
@@ -330,10 +333,14 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 			if (new File(path).exists()) {
 				cacheMap.setStatus(from, CacheItem.State.READY);
 				broadcastAlreadyCached(from, path);
+				onDownloadFinished();
 				return true;
 			}
 		}
-		if (!NetworkUtils.isAvailable()) return false;
+		if (!NetworkUtils.isAvailable()) {
+			onDownloadFinished();
+			return false;
+		}
 		cacheMap.setStatus(from, CacheItem.State.QUEUED);
 		new File(cacheMap.getDirectory()).mkdirs();
 		// The new file name is recorded first, so getPath(from) below yields the target path.
@@ -772,6 +779,7 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 			if ("com.galladex.umahkhoir.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 				String toLoad = intent.getStringExtra("com.galladex.umahkhoir.extra.FILENAME");
 				if (toLoad == null || toLoad.length() <= 0) return;
+				if (toLoad.equals(loadingFileName)) loadingFileName = "";
 				// With MERGE_AND_DELETE the loaded file is folded into the live map. Otherwise the
 				// result is used only if the name is still the current cache.
 				if (intent.getBooleanExtra("com.galladex.umahkhoir.extra.MERGE_AND_DELETE", false)) {
@@ -908,7 +916,8 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 					Intent error = new Intent();
 					error.setAction("com.galladex.umahkhoir.AudioCache.broadcast.ERROR");
 					error.addCategory(Intent.CATEGORY_DEFAULT);
-					error.putExtra("com.galladex.umahkhoir.extra.FILE", errorMessage);
+					error.putExtra("com.galladex.umahkhoir.extra.ERROR_MESSAGE", errorMessage);
+					error.putExtra("com.galladex.umahkhoir.extra.FILE", from);
 					localBroadcaster.sendBroadcast(error);
 				}
 				else {

@@ -1,8 +1,10 @@
 package com.galladex.umahkhoir;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import org.junit.AfterClass;
@@ -102,6 +104,14 @@ public class CacheTest {
         activity = AppStart.launch(host, null);
         assertTrue(cache().isCached(REMOTE));
         assertEquals(CacheItem.State.DOWNLOADED, cache().getState(REMOTE));
+
+        // A request for a file already cached, or made offline, downloads nothing and ends its
+        // foreground notice.
+        download(REMOTE);
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        download("http://localhost:8053/files/other.mp3");
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
     }
 
     @Test
@@ -152,10 +162,30 @@ public class CacheTest {
     }
 
     @Test
+    public void aCacheThatIsNotTheCurrentOneCanBeLoadedAgain() throws Exception {
+        activity = AppStart.launch(host, null);
+        File file = host.app.getFileStreamPath("other_cache.dat");
+        new AudioCacheMap(10, null).save(file);
+        Intent load = new Intent("com.galladex.umahkhoir.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra("com.galladex.umahkhoir.extra.FILENAME", "other_cache.dat");
+        host.app.startService(load);
+        host.settle();
+        AudioCacheMap changed = new AudioCacheMap(10, null);
+        changed.setProgress(REMOTE, 5000, CacheItem.State.STOPPED);
+        changed.save(file);
+        host.app.startService(load);
+        host.settle();
+        assertTrue(AudioCacheService.findCacheMap("other_cache.dat").hasItem(REMOTE));
+    }
+
+    @Test
     public void aPageInsteadOfAudioIsAnError() throws Exception {
         activity = AppStart.launch(host, null);
+        List<Intent> errors = host.record("com.galladex.umahkhoir.AudioCache.broadcast.ERROR");
         download("http://localhost:8053/7.html");
         assertEquals(CacheItem.State.ERROR, cache().getState("http://localhost:8053/7.html"));
+        assertEquals("http://localhost:8053/7.html", errors.get(0).getStringExtra("com.galladex.umahkhoir.extra.FILE"));
+        assertTrue(errors.get(0).getStringExtra("com.galladex.umahkhoir.extra.ERROR_MESSAGE").endsWith("unacceptable content type text/html"));
         assertArrayEquals(new String[0], new File(cache().getDirectory()).list());
     }
 
