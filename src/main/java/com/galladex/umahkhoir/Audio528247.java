@@ -1482,7 +1482,8 @@ public class Audio528247
                     this.currentTask = assetTask;
                     try {
                         String trackFile = item.uri;
-                        String folder = playlist.folder;
+                        // After a restart the saved list may still be loading, with no folder yet.
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -1907,7 +1908,7 @@ public class Audio528247
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.galladex.umahkhoir.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.galladex.umahkhoir.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2055,7 +2056,7 @@ public class Audio528247
 
         // Unbinding resets both flags so that onStart binds again. The audioService reference
         // itself is kept until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

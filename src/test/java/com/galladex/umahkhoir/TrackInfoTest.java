@@ -150,6 +150,17 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void anAssetLookupRestoredWhileTheSavedPlaylistReloadsShowsTheTrack() throws Exception {
+        ActivityController<? extends Activity> controller = AppStart.start(host, null);
+        new Playlist.PlaylistFile(host.service(AudioService.class).getPlaylist()).save(host.app, "Audio528247_playlist.json");
+        contextMenu(controller.get(), 0, "Track info");
+        controller.recreate();
+        host.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Morning Tone", field(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
         Activity activity = AppStart.launch(host, null);
         contextMenu(activity, 0, "Track info");
