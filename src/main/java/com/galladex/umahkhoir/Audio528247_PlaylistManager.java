@@ -103,6 +103,8 @@ public class Audio528247_PlaylistManager extends IntentService {
                } else {
                   updateStatus(PlaylistStatus.STALE);
                }
+            } else if (playlistStorage.state == Playlist.PlaylistFile.LoadState.FAILED) {
+               updateStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException ex) {
             updateStatus(PlaylistStatus.NOT_FOUND);
@@ -365,6 +367,7 @@ public class Audio528247_PlaylistManager extends IntentService {
             if (cancelled) {
                updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError((String) null, playlist.id);
+               return;
             } else if (playlist != null) {
                final Resources resources = getResources();
 
