@@ -14,13 +14,13 @@ import android.widget.ImageView;
  * <br>
  * Styled attributes:
  * <ul>
- * <li>index 0: axis flags (1 = width, 2 = height). With the width flag the height is computed from the available (remaining) width
+ * <li>adjust: axis flags (1 = width, 2 = height). With the width flag the height is computed from the available (remaining) width
  * after padding, with the height flag the width is computed from the available height, with both the image is fitted inside the
  * available area.</li>
- * <li>index 2: the ID of an ancestor (parent or above) whose width or height should be taken into account when resizing the view.
+ * <li>parentId: the ID of an ancestor (parent or above) whose width or height should be taken into account when resizing the view.
  * The laid out or measured width or height of that ancestor is used.</li>
- * <li>index 3: the proportion of the ancestor's width that this view should take. Has no effect unless the ancestor ID is set.</li>
- * <li>index 1: the proportion of the ancestor's height that this view should take. Has no effect unless the ancestor ID is set.</li>
+ * <li>widthRatio: the proportion of the ancestor's width that this view should take. Has no effect unless the ancestor ID is set.</li>
+ * <li>heightRatio: the proportion of the ancestor's height that this view should take. Has no effect unless the ancestor ID is set.</li>
  * </ul>
  */
 public class AspectRatioImageView extends ImageView {
@@ -38,18 +38,18 @@ public class AspectRatioImageView extends ImageView {
 
       super(context, attrs, defStyle);
 
-      final TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.AspectRatioImageView, defStyle, 0);
+      final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
       // Bits 1 and 2 are tested separately, so a value of 3 sets both flags and the image is
       // fitted inside the available area.
-      adjustWidth = (a.getInt(0, 0) & 1) == 1;
-      adjustHeight = (a.getInt(0, 0) & 2) == 2;
+      adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+      adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
       // -1 means no ancestor. The ancestor search runs only when an ID is set and at least one
       // ratio differs from 1.
-      parentId = a.getResourceId(2, -1);
-      widthRatio = a.getFloat(3, 1);
-      heightRatio = a.getFloat(1, 1);
+      parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+      widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+      heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
       a.recycle();
    }
@@ -57,11 +57,6 @@ public class AspectRatioImageView extends ImageView {
    /* (non-Javadoc) @see android.widget.ImageView#onMeasure(int, int) */
    @Override
    protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-
-      final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-      final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-      final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-      final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
       final int hPadding = getPaddingLeft() + getPaddingRight();
       final int vPadding = getPaddingTop() + getPaddingBottom();
@@ -110,8 +105,8 @@ public class AspectRatioImageView extends ImageView {
       if (d != null) {
          // Do we need to change the height or the width of this image view?
          if (adjustWidth && adjustHeight) {
-            final double bitmapwidth = (double) d.getIntrinsicWidth();
-            final double bitmapheight = (double) d.getIntrinsicHeight();
+            final double bitmapwidth = d.getIntrinsicWidth();
+            final double bitmapheight = d.getIntrinsicHeight();
 
             // Drawables without an intrinsic size, which report -1, fall back to normal ImageView
             // measuring.
@@ -127,10 +122,10 @@ public class AspectRatioImageView extends ImageView {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
          } else if (adjustWidth) {
-            final double bitmapwidth = (double) d.getIntrinsicWidth();
+            final double bitmapwidth = d.getIntrinsicWidth();
 
             if (bitmapwidth > 0) {
-               final double bitmapheight = (double) d.getIntrinsicHeight();
+               final double bitmapheight = d.getIntrinsicHeight();
                // The width spec is passed on unchanged. Example: 300 px available and a 200x100
                // image give a height of 150 px.
                final double heightOrig = newWidthAvailable * bitmapheight / bitmapwidth;
@@ -139,10 +134,10 @@ public class AspectRatioImageView extends ImageView {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
          } else if (adjustHeight) {
-            final double bitmapheight = (double) d.getIntrinsicHeight();
+            final double bitmapheight = d.getIntrinsicHeight();
 
             if (bitmapheight > 0) {
-               final double bitmapwidth = (double) d.getIntrinsicWidth();
+               final double bitmapwidth = d.getIntrinsicWidth();
                // This mirrors the width case: 300 px of height and a 200x100 image give a width of
                // 600 px.
                final double widthOrig = newHeightAvailable * bitmapwidth / bitmapheight;
