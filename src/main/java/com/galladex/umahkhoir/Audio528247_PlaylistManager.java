@@ -134,21 +134,21 @@ public class Audio528247_PlaylistManager extends IntentService {
       return "com.galladex.umahkhoir.Audio528247.PlaylistManager.";
    }
 
-   static void setCurrentPlaylist(Playlist _currentPlaylist) {
-      currentPlaylist = _currentPlaylist;
+   static void setCurrentPlaylist(Playlist playlist) {
+      currentPlaylist = playlist;
    }
 
    static boolean isExpanding(final ContextWrapper context) {
       return readStatus(context) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoadingOrExpanding(final ContextWrapper _context) {
-      final PlaylistStatus status = readStatus(_context);
+   static boolean isLoadingOrExpanding(final ContextWrapper context) {
+      final PlaylistStatus status = readStatus(context);
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSavingOrExpanding(final ContextWrapper _context) {
-      final PlaylistStatus status = readStatus(_context);
+   static boolean isSavingOrExpanding(final ContextWrapper context) {
+      final PlaylistStatus status = readStatus(context);
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
    }
 
@@ -161,7 +161,7 @@ public class Audio528247_PlaylistManager extends IntentService {
       if (list == null
             || filename == null || "".equals(filename)) {
          updateStatus(PlaylistStatus.ERROR_SAVING);
-         broadcastError(filename, (String) null);
+         broadcastError(filename, null);
          return;
       }
 
@@ -178,7 +178,7 @@ public class Audio528247_PlaylistManager extends IntentService {
       } catch (IOException ex) {
          ex.printStackTrace();
          updateStatus(PlaylistStatus.ERROR_SAVING);
-         broadcastError(filename, (String) null);
+         broadcastError(filename, null);
       }
    }
 
@@ -289,7 +289,7 @@ public class Audio528247_PlaylistManager extends IntentService {
 
             if (filename == null || "".equals(filename)) {
                updateStatus(PlaylistStatus.ERROR_LOADING);
-               broadcastError(filename, (String) null);
+               broadcastError(filename, null);
                return;
             }
             final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -299,15 +299,15 @@ public class Audio528247_PlaylistManager extends IntentService {
             // report CANCELLED_LOADING.
             if (cancelled) {
                updateStatus(PlaylistStatus.CANCELLED_LOADING);
-               broadcastError(filename, (String) null);
+               broadcastError(filename, null);
                return;
             } else if (playlistStorage != null && playlistStorage.isCancelled()) {
                updateStatus(PlaylistStatus.CANCELLED_LOADING);
-               broadcastError(filename, (String) null);
+               broadcastError(filename, null);
                return;
             } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                updateStatus(PlaylistStatus.CANCELLED_LOADING);
-               broadcastError(filename, (String) null);
+               broadcastError(filename, null);
                return;
             }
 
@@ -344,7 +344,7 @@ public class Audio528247_PlaylistManager extends IntentService {
 
             if (playlist == null) {
                updateStatus(PlaylistStatus.ERROR_EXPANDING);
-               broadcastError((String) null, (String) null);
+               broadcastError(null, null);
                return;
             }
 
@@ -366,7 +366,7 @@ public class Audio528247_PlaylistManager extends IntentService {
 
             if (cancelled) {
                updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String) null, playlist.id);
+               broadcastError(null, playlist.id);
                return;
             } else if (playlist != null) {
                final Resources resources = getResources();
@@ -389,7 +389,7 @@ public class Audio528247_PlaylistManager extends IntentService {
             }
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError((String) null, playlistId);
+               broadcastError(null, playlistId);
                return;
             }
 
@@ -414,7 +414,7 @@ public class Audio528247_PlaylistManager extends IntentService {
                return;
             }
             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
 
          } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
             // SAVING is stored before validation, so isSavingOrExpanding reports it even when
