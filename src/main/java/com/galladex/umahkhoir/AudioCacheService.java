@@ -88,23 +88,23 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 			|| key.isEmpty()
 			|| path == null
 			|| path.isEmpty()) return;
-		Intent asIntent = new Intent(
+		Intent updaterIntent = new Intent(
 			"com.galladex.umahkhoir.AudioCacheUpdater.action.SET_DOWNLOADED",
 			null,
 			getApplicationContext(),
 			AudioCacheUpdater.class);
 		if (queueIntent != null)
-			asIntent.putExtras(queueIntent.getExtras());
-		asIntent.putExtra(
+			updaterIntent.putExtras(queueIntent.getExtras());
+		updaterIntent.putExtra(
 			"com.galladex.umahkhoir.extra.AUDIO_CACHE_FILENAME",
 			cacheName);
-		asIntent.putExtra(
+		updaterIntent.putExtra(
 			"com.galladex.umahkhoir.extra.KEY",
 			key);
-		asIntent.putExtra(
+		updaterIntent.putExtra(
 			"com.galladex.umahkhoir.extra.PATH",
 			path);
-		android.support.v4.content.ContextCompat.startForegroundService(this, asIntent);
+		android.support.v4.content.ContextCompat.startForegroundService(this, updaterIntent);
 	}
 	public static void registerCacheMap(String cacheName, AudioCacheMap cache) {
 		// ConcurrentHashMap rejects null keys, and empty names are never stored.
@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 		if (cacheName.length() <= 0) return false;
 		// Reads the flag written by markNotFound. For cache name "main" the key is
 		// "notfound_main".
-		SharedPreferences sp = context.getSharedPreferences("AudioCacheService", context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (sp == null) return false;
 		return sp.getBoolean("notfound_" + cacheName, false);
 	}
@@ -142,7 +142,7 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 	}
 	private static void markNotFound(Context context, String cacheName) {
 		if (cacheName == null || cacheName.length() <= 0) return;
-		SharedPreferences sp = context.getSharedPreferences("AudioCacheService", context.MODE_PRIVATE);
+		SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (sp == null) return;
 		SharedPreferences.Editor ed = sp.edit();
 		if (ed == null) return;
@@ -192,7 +192,6 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 	}
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentCacheName, cacheMap);
 		}
 	}
@@ -291,10 +290,10 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 	}
 	/**
 	 * With no map registered under cacheName, a fresh one is registered and filled later by the
-	 * loader. When the loader's LOADED arrives, this runs again with copyDanger true, and any
+	 * loader. When the loader's LOADED arrives, this runs again with keepCurrentState true, and any
 	 * different map then registered is merged with the current state.
 	 */
-	final void switchCacheMap(String cacheName, boolean copyDanger) {
+	final void switchCacheMap(String cacheName, boolean keepCurrentState) {
 		AudioCacheMap cache = findCacheMap(cacheName);
 		if (cache == null) {
 			cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
@@ -305,7 +304,7 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 		else {
 			cache.deleteListener = deleteListener;
 			cache.statusListener = cacheEventForwarder;
-			if (copyDanger && cacheMap != null && cache != cacheMap) {
+			if (keepCurrentState && cacheMap != null && cache != cacheMap) {
 				cache.mergeFrom(cacheMap);	// keep the state of the current cacheMap
 			}
 			cacheMap = cache;
@@ -346,24 +345,24 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 		// The new file name is recorded first, so getPath(from) below yields the target path.
 		String to = cacheMap.newFileName(from);
 		cacheMap.setFileName(from, to);
-		Intent asIntent = new Intent(this, FileDownloader.class);
-		asIntent.putExtra("com.galladex.umahkhoir.extra.FROM_URI", from);
-		asIntent.putExtra("com.galladex.umahkhoir.extra.TO_PATH", cacheMap.getPath(from));
-		asIntent.putExtra("com.galladex.umahkhoir.extra.ACCEPT_HEADER", "audio/*");
-		asIntent.putExtra("com.galladex.umahkhoir.extra.AUTOPLAY", autoplay);
+		Intent downloadIntent = new Intent(this, FileDownloader.class);
+		downloadIntent.putExtra("com.galladex.umahkhoir.extra.FROM_URI", from);
+		downloadIntent.putExtra("com.galladex.umahkhoir.extra.TO_PATH", cacheMap.getPath(from));
+		downloadIntent.putExtra("com.galladex.umahkhoir.extra.ACCEPT_HEADER", "audio/*");
+		downloadIntent.putExtra("com.galladex.umahkhoir.extra.AUTOPLAY", autoplay);
 		// Tags the download with the cache active at enqueue time. FileDownloaderReceiver compares
 		// this with currentCacheName to route the result, handing downloads for another cache to
 		// AudioCacheUpdater.
-		asIntent.putExtra("com.galladex.umahkhoir.extra.AUDIO_CACHE_FILENAME", currentCacheName);
-		asIntent.putExtra("com.galladex.umahkhoir.extra.TIMESTAMP", System.currentTimeMillis());
+		downloadIntent.putExtra("com.galladex.umahkhoir.extra.AUDIO_CACHE_FILENAME", currentCacheName);
+		downloadIntent.putExtra("com.galladex.umahkhoir.extra.TIMESTAMP", System.currentTimeMillis());
 		if (playOnSuccess != null)
-			asIntent.putExtra("com.galladex.umahkhoir.extra.AUTOPLAY_INTENT", playOnSuccess);
-		asIntent.putExtra("com.galladex.umahkhoir.extra.OVERWRITE", false);
+			downloadIntent.putExtra("com.galladex.umahkhoir.extra.AUTOPLAY_INTENT", playOnSuccess);
+		downloadIntent.putExtra("com.galladex.umahkhoir.extra.OVERWRITE", false);
 		// The downloader is told to refuse responses typed text/html.
 		ArrayList<String> haltingTypes = new ArrayList<String>();
 		haltingTypes.add("text/html");
-		asIntent.putStringArrayListExtra("com.galladex.umahkhoir.extra.UNACCEPTABLE_MIME_TYPES", haltingTypes);
-		startService(asIntent);
+		downloadIntent.putStringArrayListExtra("com.galladex.umahkhoir.extra.UNACCEPTABLE_MIME_TYPES", haltingTypes);
+		startService(downloadIntent);
 		// Recorded after startService. isPendingDownload then makes repeat requests no-ops until a
 		// finish, cancel or error broadcast removes the entry.
 		addPendingDownload(from);
@@ -596,7 +595,7 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 			String from = intent.getStringExtra("com.galladex.umahkhoir.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.galladex.umahkhoir.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.galladex.umahkhoir.extra.AUTOPLAY", false);
-			android.app.PendingIntent onSuccess = (android.app.PendingIntent)
+			PendingIntent onSuccess =
 				intent.getParcelableExtra("com.galladex.umahkhoir.extra.AUTOPLAY_INTENT");
 			enqueueDownload(from, overwrite, autoplay, onSuccess);
 		}
@@ -734,13 +733,13 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 				if (from == null || from.length() <= 0) return;
 				String to = intent.getStringExtra("com.galladex.umahkhoir.extra.PATH");
 				if (intent.getBooleanExtra("com.galladex.umahkhoir.extra.AUTOPLAY", false)) {
-					android.app.PendingIntent onSuccess = (android.app.PendingIntent)
+					PendingIntent onSuccess =
 						intent.getParcelableExtra("com.galladex.umahkhoir.extra.AUTOPLAY_INTENT");
 					if (onSuccess != null) {
 						try {
 							onSuccess.send();
 						}
-						catch (android.app.PendingIntent.CanceledException e) {}
+						catch (PendingIntent.CanceledException e) {}
 					}
 				}
 				// Only a still-pending key ends a foreground count, so a key is never counted down
@@ -853,13 +852,13 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 					cacheMap.setStatus(from, CacheItem.State.DOWNLOADED);
 					boolean pending = false;
 					if (intent.getBooleanExtra("com.galladex.umahkhoir.extra.AUTOPLAY", false)) {
-						android.app.PendingIntent onSuccess = (android.app.PendingIntent)
+						PendingIntent onSuccess =
 							intent.getParcelableExtra("com.galladex.umahkhoir.extra.AUTOPLAY_INTENT");
 						if (onSuccess != null) {
 							try {
 								onSuccess.send();
 							}
-							catch (android.app.PendingIntent.CanceledException e) {}
+							catch (PendingIntent.CanceledException e) {}
 						}
 					}
 					// Downloads tagged with the current cache always end one foreground count,
@@ -881,8 +880,8 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 				if (from == null || from.length() <= 0) return;
 				// Progress is shown only for the current cache or keys the live map already knows.
 				if (!isCurrent && !cacheMap.hasItem(from)) return;
-				long bytesRead = intent.getLongExtra("com.galladex.umahkhoir.extra.PROGRESS_BYTES", (long)0);
-				long totalBytes = intent.getLongExtra("com.galladex.umahkhoir.extra.TOTAL_BYTES", (long)0);
+				long bytesRead = intent.getLongExtra("com.galladex.umahkhoir.extra.PROGRESS_BYTES", 0);
+				long totalBytes = intent.getLongExtra("com.galladex.umahkhoir.extra.TOTAL_BYTES", 0);
 				String path = intent.getStringExtra("com.galladex.umahkhoir.extra.TO_PATH");
 				String displayName = "";
 				if (path != null) {
