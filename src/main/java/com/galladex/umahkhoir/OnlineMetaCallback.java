@@ -8,16 +8,16 @@ final class OnlineMetaCallback implements OnlineMetadataTask.Callback { private 
 
    @Override
    
-   public final void onTrackInfo(final TrackInfo trackinfo) { activity.showTrackInfo(item, trackinfo);
+   public final void onTrackInfo(final TrackInfo trackInfo) { activity.showTrackInfo(item, trackInfo);
    }
 
    @Override
-   public final void onError(final String html, final int trackinfo) {
+   public final void onError(final String uri, final int code) {
 
-      // Only codes -3 and -1 keep the returned HTML; other error codes are ignored.
-      if (trackinfo == -3
-      || trackinfo == -1) {
-         activity.lastBadHtml = html;
+      // Only codes -3 and -1 keep the stream's URI; other error codes are ignored.
+      if (code == -3
+      || code == -1) {
+         activity.lastBadHtml = uri;
       }
    }
 }
