@@ -79,7 +79,7 @@ public class Audio528247
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private boolean retainingInstance;
     private static AndromoActivity.ParentHelper sharedHelper = new AndromoActivity.ParentHelper();
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -591,7 +591,7 @@ public class Audio528247
         if (-1 != backgroundColor) {
             toolbarColor = backgroundColor;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -621,47 +621,47 @@ public class Audio528247
             inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getSwatch(this, toolbarThemeId), activeColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -773,7 +773,6 @@ public class Audio528247
             boolean metaAndCurrentUriMatch = false;
             AudioItem currentAudioItem;
             String itemFileName = null;
-            String itemUri = null;
             CacheItem.State itemState = CacheItem.State.NONE;
 
             // Without a playlist and a cache service there is nothing to check, and the task
@@ -812,8 +811,7 @@ public class Audio528247
 
                         AudioItem item = this.owner.playlist.getItem(idx);
                         if (item != null) {
-                            itemUri = item.uri;
-                            String uri = itemUri;
+                            String uri = item.uri;
                             if (currentAudioItem != null
                                     && item.uri != null
                                     && currentAudioItem.uri != null) {
@@ -963,8 +961,7 @@ public class Audio528247
 
                         AudioItem item = this.owner.playlist.getItem(idx);
                         if (item != null) {
-                            itemUri = item.uri;
-                            String uri = itemUri;
+                            String uri = item.uri;
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
@@ -1028,8 +1025,6 @@ public class Audio528247
                         idx++;
                     } while (true);
                 }
-            } else if (owner.playlist != null) {
-                final AudioCacheService cacheService = this.owner.audioCacheService;
             }
 
             return needsRefresh;
@@ -1059,7 +1054,7 @@ public class Audio528247
      * -1 is shown as "0:00".
      */
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
@@ -1148,7 +1143,7 @@ public class Audio528247
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1158,7 +1153,7 @@ public class Audio528247
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1169,7 +1164,7 @@ public class Audio528247
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1203,7 +1198,7 @@ public class Audio528247
         final boolean active = (isPlaying && isPlayingCurrent());
         if (playButton == null) {
             // Play button
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1216,7 +1211,7 @@ public class Audio528247
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1292,7 +1287,7 @@ public class Audio528247
             // Fields are filled only while showingTrackInfo is true. The positive button and
             // cancel both reset it, and it survives recreation through the saved state.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String text = "";
                     if (!(trackInfoTitle == null
@@ -1306,7 +1301,7 @@ public class Audio528247
 
                 final View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null
                         && trackInfoArtist.length() > 0) {
@@ -1334,7 +1329,7 @@ public class Audio528247
 
                 final View albumHeader = trackInfoView.findViewById(R.id.album_heading);
                 final View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null
                         && trackInfoAlbum.length() > 0) {
@@ -1362,7 +1357,7 @@ public class Audio528247
 
                 final View yearHeader = trackInfoView.findViewById(R.id.year_heading);
                 final View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null
                         && trackInfoYear.length() > 0) {
@@ -1389,7 +1384,7 @@ public class Audio528247
                 }
                 final View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null
                         && trackInfoShoutcast.length() > 0) {
@@ -1417,7 +1412,7 @@ public class Audio528247
 
                 final View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
@@ -1431,7 +1426,7 @@ public class Audio528247
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after the dialog has laid out
                             // the description. Scrolling before layout would have no effect.
@@ -1708,49 +1703,48 @@ public class Audio528247
 
         setToolbarTitle(R.string.Audio528247_activity_title);
 
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep whatever id their layout root
-            // declares.
-            stub.setInflatedId(-1);
+            // The inflated controls keep whatever id their layout root declares.
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
-        if (button != null) {
-            button.setOnClickListener(this);
-        }
-
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button != null) {
-            button.setOnClickListener(this);
-        }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1832,7 +1826,7 @@ public class Audio528247
                 // 60 * 60 * 1000 * 24 = 86,400,000 ms, which is one day. A max age of 0 is passed
                 // instead when a track-info dialog was open or a metadata fetch was pending before
                 // the activity was recreated.
-                loadPlaylist(!showingTrackInfo && !isPlaylistWanted ? (long) (60 * 60 * 1000 * 24) : 0);
+                loadPlaylist(!showingTrackInfo && !isPlaylistWanted ? 60 * 60 * 1000 * 24 : 0);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
@@ -1873,7 +1867,7 @@ public class Audio528247
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.attach(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
 
@@ -1886,7 +1880,7 @@ public class Audio528247
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdHelper.attach(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2049,9 +2043,9 @@ public class Audio528247
             }
         }
 
-        if (metadataTask != null) {
-            metadataTask.cancel(true);
-            metadataTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding resets both flags so that onStart binds again. The audioService reference
@@ -2112,14 +2106,6 @@ public class Audio528247
         }
 
         playTrack(index);
-
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
-
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -2145,10 +2131,6 @@ public class Audio528247
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galladex.umahkhoir.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
-
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2304,16 +2286,11 @@ public class Audio528247
                             if (audioItem != null) {
                                 String playing = describeItem(audioItem);
                                 if (playing.length() == 0) {
-                                    String stationName;
-
-                                    stationName = StationNames.nameOf(this, stationIndex);
-
-                                    playing = getString(R.string.listening_to, stationName);
+                                    playing = getString(R.string.listening_to, StationNames.nameOf(this, stationIndex));
                                 }
-                                String shareBody = playing;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                                intent.putExtra(Intent.EXTRA_TEXT, playing);
                             } else {
                                 Toast.makeText(
                                         this,
@@ -2398,9 +2375,6 @@ public class Audio528247
                                         serviceIntent.putExtra("com.galladex.umahkhoir.extra.AUTOPLAY_INTENT", onSuccess);
                                         startService(serviceIntent);
                                     }
-
-                                    String eventName = getEventName();
-                                    String activityTitle = getActivityTitleForAnalytics();
                                 } else {
 
                                     Toast.makeText(
@@ -2440,7 +2414,6 @@ public class Audio528247
                             && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(selectedItem);
                         if (trackItem != null) {
-                            AudioCacheService audioCacheService = this.audioCacheService;
                             // A cancel is sent only while the item is QUEUED or DOWNLOADING. In
                             // any other state the option does nothing.
                             boolean isDownloadingOrQueued = false;
@@ -2470,9 +2443,6 @@ public class Audio528247
                 case 14:
                 case 15: {
                     playTrack(selectedItem);
-
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                     break;
                 }
                 case 16:
@@ -2606,9 +2576,6 @@ public class Audio528247
 
             expandPlaylist();
 
-            String eventName = getEventName();
-            String activityTitle = getActivityTitleForAnalytics();
-
             result = true;
         } else if (menuId == R.id.goto_current_track) {
             Toast.makeText(
@@ -2639,16 +2606,11 @@ public class Audio528247
                 playing = describeItem(playlist.getCurrentItem());
             }
             if (playing.length() == 0) {
-                String stationName;
-
-                stationName = StationNames.nameOf(this, stationIndex);
-
-                playing = getString(R.string.listening_to, stationName);
+                playing = getString(R.string.listening_to, StationNames.nameOf(this, stationIndex));
             }
-            String shareBody = playing;
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, playing);
             startActivity(sendIntent);
             result = true;
         } else if (menuId == R.id.stop) {
@@ -2805,7 +2767,7 @@ public class Audio528247
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator;
-        shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
             // SHUFFLE keeps the current drawable and only changes its tint.
@@ -2828,7 +2790,7 @@ public class Audio528247
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator;
-        repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
             switch (repeatMode) {
@@ -3130,9 +3092,9 @@ public class Audio528247
                 cacheService.startService(intent);
             }
 
-            metadataTask = new CacheSyncTask();
-            metadataTask.owner = Audio528247.this;
-            metadataTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio528247.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -3210,10 +3172,8 @@ public class Audio528247
                 switch (playerState) {
                     case Preparing:
 
-                        AudioService service = audioService;
-                        if (service != null) {
-                            String title = audioService.getTrackTitle();
-                            setTrackTitle(title);
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3238,7 +3198,7 @@ public class Audio528247
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
