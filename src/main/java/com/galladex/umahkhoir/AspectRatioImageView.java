@@ -45,9 +45,9 @@ public class AspectRatioImageView extends ImageView {
       adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
       adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
-      // -1 means no ancestor. The ancestor search runs only when an ID is set and at least one
-      // ratio differs from 1.
-      parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+      // View.NO_ID means no ancestor. The ancestor search runs only when an ID is set and at least
+      // one ratio differs from 1.
+      parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
       widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
       heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
       // Check to see if one of the ancestors of this view is specified as a
       // parent. If so then the width or height of that view will be used
       // to limit the resizing.
-      if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+      if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
          View v = (View) getParent();
          while (v != null) {
             if (v.getId() == parentId) {
