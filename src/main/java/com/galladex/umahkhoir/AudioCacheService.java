@@ -688,14 +688,14 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.galladex.umahkhoir.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String saved = intent.getStringExtra("com.galladex.umahkhoir.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.galladex.umahkhoir.extra.FILENAME");
 				// Results for a name other than the save in flight are ignored. Each terminal
 				// outcome clears savingFileName so the next startSaver can run, then starts any
 				// deferred load.
-				if (saved == null || !saved.equals(savingFileName)) return;
+				if (fileName == null || !fileName.equals(savingFileName)) return;
 				// Stamped when the SAVED broadcast arrives, not when the save began.
 				lastSaveTime = System.currentTimeMillis();
-				broadcastSaved(saved);
+				broadcastSaved(fileName);
 				savingFileName = "";
 				if (pendingLoadName != null && pendingLoadName.length() > 0) {
 					loadCache(pendingLoadName);
@@ -703,9 +703,9 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 				}
 			}
 			else if ("com.galladex.umahkhoir.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String cancelled = intent.getStringExtra("com.galladex.umahkhoir.extra.FILENAME");
-				if (cancelled == null || !cancelled.equals(savingFileName)) return;
-				broadcastCancelled(cancelled);
+				String fileName = intent.getStringExtra("com.galladex.umahkhoir.extra.FILENAME");
+				if (fileName == null || !fileName.equals(savingFileName)) return;
+				broadcastCancelled(fileName);
 				savingFileName = "";
 				if (pendingLoadName != null && pendingLoadName.length() > 0) {
 					loadCache(pendingLoadName);
@@ -713,8 +713,8 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 				}
 			}
 			else if ("com.galladex.umahkhoir.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String error = intent.getStringExtra("com.galladex.umahkhoir.extra.FILENAME");
-				if (error == null || !error.equals(savingFileName)) return;
+				String fileName = intent.getStringExtra("com.galladex.umahkhoir.extra.FILENAME");
+				if (fileName == null || !fileName.equals(savingFileName)) return;
 				broadcastError();
 				savingFileName = "";
 				if (pendingLoadName != null && pendingLoadName.length() > 0) {
@@ -796,9 +796,9 @@ public class AudioCacheService extends Service implements PlaylistItemHolder {
 				}
 			}
 			else if ("com.galladex.umahkhoir.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String cancelled = intent.getStringExtra("com.galladex.umahkhoir.extra.FILENAME");
-				if (cancelled == null || !cancelled.equals(loadingFileName)) return;
-				broadcastCancelled(cancelled);
+				String fileName = intent.getStringExtra("com.galladex.umahkhoir.extra.FILENAME");
+				if (fileName == null || !fileName.equals(loadingFileName)) return;
+				broadcastCancelled(fileName);
 				loadingFileName = "";
 			}
 			else if ("com.galladex.umahkhoir.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
