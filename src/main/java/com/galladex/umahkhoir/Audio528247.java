@@ -729,14 +729,12 @@ public class Audio528247
      * flag is cleared.
      */
     private void showRefreshAction() {
-        boolean start;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            start = false;
+            refreshActionReady = false;
         } else {
-            start = true;
+            refreshActionReady = true;
         }
-        refreshActionReady = start;
     }
 
     private void hideRefreshAction() {
@@ -1109,8 +1107,7 @@ public class Audio528247
                                 if (isPlayingCurrent()) {
                                     audioService.seekTo(progress);
                                 }
-                                String timeText = TimeFormat.format(progress);
-                                setCurrentTime(timeText);
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -1665,7 +1662,7 @@ public class Audio528247
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -2320,10 +2317,9 @@ public class Audio528247
                                 // RequestCodes.next(). Without that, two downloads would map to
                                 // the same PendingIntent, and the second would reuse the first's
                                 // extras.
-                                final int activityId = RequestCodes.next();
+                                final int requestCode = RequestCodes.next();
                                 // Play track immediately after downloading
                                 // completes successfully.
-                                final Playlist playlistRef = playlist;
                                 final String trackTitle = trackItem.title;
                                 Intent playIntent = new Intent("com.galladex.umahkhoir.audio.action.PLAY",
                                         null,
@@ -2332,8 +2328,8 @@ public class Audio528247
                                 playIntent.putExtra("com.galladex.umahkhoir.extra.TRACK_INDEX", selectedItem);
                                 playIntent.putExtra("com.galladex.umahkhoir.extra.PLAYER_TYPE", 0);
 
-                                if (playlistRef != null) {
-                                    playIntent.putExtra("com.galladex.umahkhoir.extra.PLAYLIST_ID", playlistRef.id);
+                                if (playlist != null) {
+                                    playIntent.putExtra("com.galladex.umahkhoir.extra.PLAYLIST_ID", playlist.id);
                                 }
                                 playIntent.putExtra("com.galladex.umahkhoir.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio528247_PlaylistManager.getPreferencesName());
@@ -2355,7 +2351,7 @@ public class Audio528247
 
                                 PendingIntent onSuccess = PendingIntent.getService(
                                         this,
-                                        activityId,
+                                        requestCode,
                                         playIntent,
                                         0);
                                 if (onSuccess != null) {
@@ -3165,7 +3161,6 @@ public class Audio528247
 
             if ("com.galladex.umahkhoir.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.galladex.umahkhoir.extra.STATE");
-                int type = intent.getIntExtra("com.galladex.umahkhoir.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException if the STATE extra is null or not a
                 // PlayerState name.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
@@ -3239,8 +3234,7 @@ public class Audio528247
                     // A missing position extra counts as 0.
                     int progress = intent.getIntExtra("com.galladex.umahkhoir.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    String progressText = TimeFormat.format(progress);
-                    setCurrentTime(progressText);
+                    setCurrentTime(TimeFormat.format(progress));
                 }
             } else if ("com.galladex.umahkhoir.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.galladex.umahkhoir.broadcast.ERROR".equals(action)) {

@@ -42,7 +42,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.TrackH
         notifyDataSetChanged();
     }
 
-    public Object getItem(int index) {
+    public AudioItem getItem(int index) {
         return playlist != null ? playlist.getItem(index) : null;
     }
 
@@ -74,8 +74,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.TrackH
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
